@@ -1,0 +1,84 @@
+package oblanex;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import remote.AssetPackServiceBinder;
+import remote.RemoteTask;
+
+/**
+ * Sends one chunk request to the asset pack service; operation 0 reports a chunk as transferred,
+ * and every other value asks for the chunk's file descriptor.
+ */
+public final class ChunkTransferTask extends RemoteTask {
+    public final AssetPackService service;
+    public final String moduleName;
+    public final String sliceId;
+    public final int chunkNumber;
+    public final int sessionId;
+    public final TaskCompletionSource completionSource;
+    public final int operation;
+
+    public ChunkTransferTask(AssetPackService assetPackService, TaskCompletionSource taskCompletionSource, int sessionId, String moduleName, String sliceId, int chunkNumber, TaskCompletionSource completionSource, int operation) {
+        super(taskCompletionSource);
+        this.operation = operation;
+        this.sessionId = sessionId;
+        this.moduleName = moduleName;
+        this.sliceId = sliceId;
+        this.chunkNumber = chunkNumber;
+        this.completionSource = completionSource;
+        this.service = assetPackService;
+    }
+
+    @Override // remote.RemoteTask
+    public final void execute() {
+        AssetPackService assetPackService = this.service;
+        int session = this.sessionId;
+        String module = this.moduleName;
+        String slice = this.sliceId;
+        int chunk = this.chunkNumber;
+        TaskCompletionSource taskCompletionSource = this.completionSource;
+        switch (this.operation) {
+            case 0:
+                try {
+                    // Chunk requests are identified by session, module, slice and chunk number
+                    // packed into a Bundle.
+                    AssetPackServiceBinder binder = assetPackService.bridge.binder;
+                    String packageName = assetPackService.packageName;
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("session_id", session);
+                    bundle.putString("module_name", module);
+                    bundle.putString("slice_id", slice);
+                    bundle.putInt("chunk_number", chunk);
+                    // Callback type 2 completes the task source with the notify result.
+                    binder.notifyChunkTransferred(packageName, bundle, AssetPackService.callbackExtras(), new TaskCallback(assetPackService, taskCompletionSource, 2));
+                } catch (RemoteException e) {
+                    // Here a failure is only logged and the task source is never completed, unlike
+                    // the descriptor request below.
+                    AssetPackService.log.errorWithCause(e, "notifyChunkTransferred");
+                }
+                break;
+            default:
+                try {
+                    AssetPackServiceBinder binder = assetPackService.bridge.binder;
+                    String packageName = assetPackService.packageName;
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("session_id", session);
+                    bundle.putString("module_name", module);
+                    bundle.putString("slice_id", slice);
+                    bundle.putInt("chunk_number", chunk);
+                    // Callback type 1 delivers the file descriptor result.
+                    binder.getChunkFileDescriptor(packageName, bundle, AssetPackService.callbackExtras(), new TaskCallback(assetPackService, taskCompletionSource, 1));
+                    break;
+                } catch (RemoteException remoteException) {
+                    AssetPackService.log.error("getChunkFileDescriptor(%s, %s, %d, session=%d)", module, slice, chunk, session);
+                    // The task source fails so a caller waiting on the descriptor is not left
+                    // blocked.
+                    taskCompletionSource.trySetException(new RuntimeException(remoteException));
+                    break;
+                }
+        }
+    }
+}

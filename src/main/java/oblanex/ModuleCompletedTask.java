@@ -1,0 +1,50 @@
+package oblanex;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import remote.AssetPackServiceBinder;
+import remote.RemoteTask;
+
+/**
+ * Tells the service that every chunk of a module in a session has been handled.
+ */
+public final class ModuleCompletedTask extends RemoteTask {
+    public final AssetPackService service;
+    public final String moduleName;
+    public final int sessionId;
+    public final int totalChunks;
+    public final TaskCompletionSource completionSource;
+
+    public ModuleCompletedTask(AssetPackService assetPackService, TaskCompletionSource taskCompletionSource, int sessionId, String moduleName, TaskCompletionSource completionSource, int totalChunks) {
+        super(taskCompletionSource);
+        this.sessionId = sessionId;
+        this.moduleName = moduleName;
+        this.completionSource = completionSource;
+        this.totalChunks = totalChunks;
+        this.service = assetPackService;
+    }
+
+    @Override // remote.RemoteTask
+    public final void execute() {
+        try {
+            AssetPackService assetPackService = this.service;
+            AssetPackServiceBinder binder = assetPackService.bridge.binder;
+            String packageName = assetPackService.packageName;
+            int session = this.sessionId;
+            String module = this.moduleName;
+            Bundle bundle = new Bundle();
+            bundle.putInt("session_id", session);
+            bundle.putString("module_name", module);
+            // The count of chunks goes to the callback rather than to the request Bundle, which
+            // carries only the session and module name.
+            binder.notifyModuleCompleted(packageName, bundle, AssetPackService.callbackExtras(), new ModuleCompletionCallback(this.service, this.completionSource, this.sessionId, this.moduleName, this.totalChunks));
+        } catch (RemoteException e) {
+            // On a remote failure this is only logged and completionSource is never completed, so
+            // anything waiting on it stays pending.
+            AssetPackService.log.errorWithCause(e, "notifyModuleCompleted");
+        }
+    }
+}
