@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -170,6 +171,16 @@ public class ExpansionTest {
     assertEquals("100%", screen.progressAsPercentage.getText().toString());
     assertEquals("0.07MB / 0.07MB", screen.progressAsFraction.getText().toString());
     assertEquals(screen.progressBar.getMax(), screen.progressBar.getProgress());
+  }
+
+  @Test
+  public void progressShowsFractionPercentSpeedAndTimeLeft() throws Exception {
+    DownloaderActivity screen = (DownloaderActivity) Host.launch();
+    screen.updateProgress(new DownloadProgressInfo(40L << 20, 25L << 19, 3909000, 2.048f));
+    assertEquals("12.50MB / 40.00MB", screen.progressAsFraction.getText().toString());
+    assertEquals("31%", screen.progressAsPercentage.getText().toString());
+    assertEquals("2.00 KB/S", screen.progressAverageSpeed.getText().toString());
+    assertEquals("TIME REMAINING: 1:05:09", screen.progressTimeRemaining.getText().toString());
   }
 
   @Test
