@@ -71,7 +71,7 @@ public class DownloaderServiceBase extends Service {
   public volatile DownloadProgressInfo progress;
   public Thread worker;
   private boolean paused;
-  private int flags;
+  private int downloadFlags;
   private long reportedPercent;
   private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), this::handleMessage));
 
@@ -202,7 +202,7 @@ public class DownloaderServiceBase extends Service {
         break;
       case 3:
         synchronized (this) {
-          flags = message.getData().getInt("EFL");
+          downloadFlags = message.getData().getInt("EFL");
           notifyAll();
         }
         break;
@@ -238,7 +238,7 @@ public class DownloaderServiceBase extends Service {
     while (true) {
       NetworkInfo network = activeNetwork();
       boolean needsCellularLeave = network != null && network.getType() == ConnectivityManager.TYPE_MOBILE
-          && (flags & FLAGS_DOWNLOAD_OVER_CELLULAR) == 0;
+          && (downloadFlags & FLAGS_DOWNLOAD_OVER_CELLULAR) == 0;
       if (!paused && !needsCellularLeave) {
         break;
       }
