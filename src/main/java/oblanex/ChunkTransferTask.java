@@ -55,9 +55,10 @@ public final class ChunkTransferTask extends RemoteTask {
                     // Callback type 2 completes the task source with the notify result.
                     binder.notifyChunkTransferred(packageName, bundle, AssetPackService.callbackExtras(), new TaskCallback(assetPackService, taskCompletionSource, 2));
                 } catch (RemoteException e) {
-                    // Here a failure is only logged and the task source is never completed, unlike
-                    // the descriptor request below.
                     AssetPackService.log.errorWithCause(e, "notifyChunkTransferred");
+                    // The task source fails, as for the descriptor request below, so no caller waits
+                    // on it for ever.
+                    taskCompletionSource.trySetException(new RuntimeException(e));
                 }
                 break;
             default:

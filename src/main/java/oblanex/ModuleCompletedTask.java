@@ -42,9 +42,9 @@ public final class ModuleCompletedTask extends RemoteTask {
             // carries only the session and module name.
             binder.notifyModuleCompleted(packageName, bundle, AssetPackService.callbackExtras(), new ModuleCompletionCallback(this.service, this.completionSource, this.sessionId, this.moduleName, this.totalChunks));
         } catch (RemoteException e) {
-            // On a remote failure this is only logged and completionSource is never completed, so
-            // anything waiting on it stays pending.
             AssetPackService.log.errorWithCause(e, "notifyModuleCompleted");
+            // The task source fails so that nothing waiting on it stays pending.
+            this.completionSource.trySetException(new RuntimeException(e));
         }
     }
 }

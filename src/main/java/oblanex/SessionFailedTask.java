@@ -35,9 +35,9 @@ public final class SessionFailedTask extends RemoteTask {
             // Callback type 3 completes the task source with the result of this notification.
             binder.notifySessionFailed(packageName, bundle, AssetPackService.callbackExtras(), new TaskCallback(assetPackService, this.completionSource, 3));
         } catch (RemoteException e) {
-            // A remote failure is only logged; completionSource is left uncompleted, so waiters
-            // get no result.
             AssetPackService.log.errorWithCause(e, "notifySessionFailed");
+            // The task source fails so that nothing waiting on it stays pending.
+            this.completionSource.trySetException(new RuntimeException(e));
         }
     }
 }

@@ -59,7 +59,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void chunkTransferAnswersDescriptorsAndErrors() throws Exception {
+    public void remoteTasksAnswerDescriptorsAndErrors() throws Exception {
         LocalAssetPackService store = new LocalAssetPackService();
         store.putChunk(3, "levels", "slice0", 0, file("chunk zero"));
         ParcelFileDescriptor descriptor = (ParcelFileDescriptor) chunkTask(store, 0, 1).getResult();
@@ -72,8 +72,14 @@ public class LibraryTest {
                 new Class[] {AssetPackServiceBinder.class}, (proxy, method, args) -> {
                     throw new DeadObjectException();
                 });
-        assertTrue(chunkTask(dead, 0, 1).getException().getCause() instanceof DeadObjectException);
-        assertFalse(chunkTask(dead, 0, 0).isComplete());
+        AssetPackService deadService = new AssetPackService("com.bradeno.kotor", new ServiceBridge(dead));
+        TaskCompletionSource module = new TaskCompletionSource();
+        new ModuleCompletedTask(deadService, new TaskCompletionSource(), 3, "levels", module, 2).execute();
+        TaskCompletionSource session = new TaskCompletionSource();
+        new SessionFailedTask(deadService, new TaskCompletionSource(), 3, session).execute();
+        for (Task failed : new Task[] {chunkTask(dead, 0, 0), chunkTask(dead, 0, 1), module.getTask(), session.getTask()}) {
+            assertTrue(failed.getException().getCause() instanceof DeadObjectException);
+        }
     }
 
     @Test

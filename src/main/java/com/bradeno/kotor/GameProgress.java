@@ -24,8 +24,9 @@ public class GameProgress implements Serializable {
         fileEntries = new LinkedList();
         // Unknown versions yield empty collections rather than an error.
         int versionCode = ois.readUnsignedByte();
-        if (versionCode == 1) {
-            int numCompFiles = ois.readUnsignedByte();
+        if (versionCode == 1 || versionCode == 2) {
+            // Version 1 kept the completed-file count in one byte; version 2 keeps a full int.
+            int numCompFiles = versionCode == 1 ? ois.readUnsignedByte() : ois.readInt();
             for (int i = 0; i < numCompFiles; i++) {
                 String filename = ois.readUTF();
                 completedFiles.add(filename);
@@ -41,19 +42,16 @@ public class GameProgress implements Serializable {
     }
 
     private void writeObject(ObjectOutputStream oos) throws IOException {
-        int versionCode = 1;
+        int versionCode = 2;
         oos.writeByte(versionCode);
         int numCompFiles = completedFiles.size();
-        // The count is written as one byte, so more than 255 completed files will not read back
-        // correctly.
-        oos.writeByte(numCompFiles);
+        oos.writeInt(numCompFiles);
         Iterator iter = completedFiles.iterator();
         while (iter.hasNext()) {
             String filename = (String) iter.next();
             oos.writeUTF(filename);
         }
         int queueSize = fileEntries.size();
-        // The queue count is a full int, unlike the completed-file count.
         oos.writeInt(queueSize);
         iter = fileEntries.iterator();
         while (iter.hasNext()) {

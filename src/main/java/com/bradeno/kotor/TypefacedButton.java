@@ -23,16 +23,16 @@ public class TypefacedButton extends Button {
         if (KotorApplication.config != null) {
             try {
                 TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, KotorApplication.config.getStyleables(), 0, 0);
-
-                String font = ta.getString(KotorApplication.config.getResourceId("styleable", "Typefaced_font"));
-                if(null != font) {
-                    Typeface tf = Typeface.createFromAsset(context.getAssets(), font);
-                    setTypeface(tf);
+                try {
+                    String font = ta.getString(KotorApplication.config.getResourceId("styleable", "Typefaced_font"));
+                    if(null != font) {
+                        Typeface tf = Typeface.createFromAsset(context.getAssets(), font);
+                        setTypeface(tf);
+                    }
+                } finally {
+                    // Recycled even when the font asset fails to load.
+                    ta.recycle();
                 }
-
-                // Skipped if the font asset fails to load, so the typed array is not recycled
-                // then.
-                ta.recycle();
             } catch (Exception ex) {
             }
         }
@@ -48,6 +48,10 @@ public class TypefacedButton extends Button {
       boolean makeSpanLetter = false;
       int startRange = 0;
       int endRange = 0;
+      // Null clears the text, as it does in TextView.
+      if(text == null) {
+        text = "";
+      }
       // Each run of lowercase letters becomes one inclusive range; "Ab c" gives ranges 1 to 1 and
       // 3 to 3.
       for(int i = 0; i < text.length(); i++) {

@@ -66,9 +66,9 @@ public class AppTest {
     assertEquals("duel", readScore.name);
     assertEquals(1234567890123L, readScore.score);
 
-    // version 1, one file, then the file's name "zz": written as version 2 it reads back empty
+    // version 2, one file, then the file's name "zz": written as version 3 it reads back empty
     byte[] unknown = bytes.toByteArray();
-    unknown[new String(unknown, StandardCharsets.ISO_8859_1).indexOf("\1\1\0\2zz")] = 2;
+    unknown[new String(unknown, StandardCharsets.ISO_8859_1).indexOf("\2\0\0\0\1\0\2zz")] = 3;
     read = readBack(unknown);
     assertTrue(read.completedFiles.isEmpty() && read.fileEntries.isEmpty());
   }
@@ -87,6 +87,8 @@ public class AppTest {
       assertEquals(0.8f, spans[0].getSizeChange(), 0f);
       ShadowLegacyTypeface font = Shadow.extract(view.getTypeface());
       assertEquals("fonts/DejaVuSans.ttf", font.getFontDescription().getFamilyName());
+      view.setText(null);
+      assertEquals("", view.getText().toString());
     }
   }
 }
