@@ -39,6 +39,7 @@ public class CopyDataTask extends AsyncTask<Void, Long, Boolean> {
       total += new File(folder, ObbPaths.getExpansionFileName(context, expected.fileId, expected.fileVersion)).length();
     }
     long done = 0;
+    long reportedPercent = -1;
     long start = System.currentTimeMillis();
     byte[] buffer = new byte[65536];
     for (ExpansionFile expected : DownloaderActivity.expansionFiles) {
@@ -49,7 +50,12 @@ public class CopyDataTask extends AsyncTask<Void, Long, Boolean> {
         for (int count; (count = in.read(buffer)) != -1; ) {
           out.write(buffer, 0, count);
           done += count;
-          publishProgress(done, total, System.currentTimeMillis() - start);
+          // as the download service does, the screen is updated once per whole percent
+          long percent = done * 100 / total;
+          if (percent != reportedPercent) {
+            reportedPercent = percent;
+            publishProgress(done, total, System.currentTimeMillis() - start);
+          }
         }
       } catch (IOException ex) {
         copy.delete();
