@@ -36,14 +36,14 @@ public class CopyDataTask extends AsyncTask<Void, Long, Boolean> {
     File folder = ObbPaths.getObbFolder(context);
     long total = 0;
     for (ExpansionFile expected : DownloaderActivity.expansionFiles) {
-      total += new File(folder, ObbPaths.getExpansionFileName(context, expected.fileId, expected.fileVersion)).length();
+      total += new File(folder, ObbPaths.getExpansionFileName(context, expected.isMain, expected.fileVersion)).length();
     }
     long done = 0;
     long reportedPercent = -1;
     long start = System.currentTimeMillis();
     byte[] buffer = new byte[65536];
     for (ExpansionFile expected : DownloaderActivity.expansionFiles) {
-      String name = ObbPaths.getExpansionFileName(context, expected.fileId, expected.fileVersion);
+      String name = ObbPaths.getExpansionFileName(context, expected.isMain, expected.fileVersion);
       File copy = new File(context.getFilesDir(), name);
       try (InputStream in = new FileInputStream(new File(folder, name));
            OutputStream out = new FileOutputStream(copy)) {

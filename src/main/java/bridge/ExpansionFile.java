@@ -1,16 +1,16 @@
 package bridge;
 
 /**
- * One expected expansion file: its size in bytes, its version, and fileId true for the main file.
+ * One expected expansion file: its size in bytes, its version, and whether it is the main file.
  */
 public class ExpansionFile {
   public long fileSize;
   public int fileVersion;
-  public boolean fileId;
+  public boolean isMain;
 
-  public ExpansionFile(long fileSize, int fileVersion, boolean fileId) {
+  public ExpansionFile(long fileSize, int fileVersion, boolean isMain) {
     this.fileSize = fileSize;
     this.fileVersion = fileVersion;
-    this.fileId = fileId;
+    this.isMain = isMain;
   }
 }

@@ -81,7 +81,7 @@ public class DownloaderServiceBase extends Service {
   public static int startDownloadIfNeeded(Context context, PendingIntent pendingIntent, Class serviceClass)
       throws PackageManager.NameNotFoundException {
     for (ExpansionFile expected : DownloaderActivity.expansionFiles) {
-      String name = ObbPaths.getExpansionFileName(context, expected.fileId, expected.fileVersion);
+      String name = ObbPaths.getExpansionFileName(context, expected.isMain, expected.fileVersion);
       if (!ObbPaths.isExpansionFileValid(context, name, expected.fileSize, false)) {
         context.startService(new Intent(context, serviceClass).putExtra("EPI", pendingIntent));
         return DOWNLOAD_REQUIRED;
@@ -148,7 +148,7 @@ public class DownloaderServiceBase extends Service {
     byte[] buffer = new byte[8192];
     try {
       for (int i = 0; i < files.length; i++) {
-        String name = ObbPaths.getExpansionFileName(this, files[i].fileId, files[i].fileVersion);
+        String name = ObbPaths.getExpansionFileName(this, files[i].isMain, files[i].fileVersion);
         File file = new File(folder, name);
         boolean more = !ObbPaths.isExpansionFileValid(this, name, files[i].fileSize, false);
         while (more) {

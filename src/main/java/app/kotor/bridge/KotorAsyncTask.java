@@ -31,7 +31,7 @@ public class KotorAsyncTask extends AsyncTask<Object, Void, Boolean> {
   protected Boolean doInBackground(Object... params) {
     DownloaderActivity activity = (DownloaderActivity) owner;
     for (ExpansionFile expected : DownloaderActivity.expansionFiles) {
-      String name = ObbPaths.getExpansionFileName(activity, expected.fileId, expected.fileVersion);
+      String name = ObbPaths.getExpansionFileName(activity, expected.isMain, expected.fileVersion);
       File copy = new File(activity.getFilesDir(), name);
       if (!copy.exists() || copy.length() != new File(ObbPaths.getObbFolder(activity), name).length()) {
         return false;

@@ -192,7 +192,7 @@ public class DownloaderActivity extends Activity {
 
     // test that we've got all the files we wanted.
     for (ExpansionFile test : expansionFiles) {
-      String fileName = ObbPaths.getExpansionFileName(this, test.fileId, test.fileVersion);
+      String fileName = ObbPaths.getExpansionFileName(this, test.isMain, test.fileVersion);
 
       // Files already present and of the expected size are skipped; the loop only continues past
       // valid files.

@@ -102,7 +102,7 @@ public class ExpansionTest {
   }
 
   private String name(int i) {
-    return ObbPaths.getExpansionFileName(app, expansionFiles[i].fileId, expansionFiles[i].fileVersion);
+    return ObbPaths.getExpansionFileName(app, expansionFiles[i].isMain, expansionFiles[i].fileVersion);
   }
 
   private static void write(File file, byte[] bytes) throws IOException {
