@@ -129,7 +129,6 @@ public class DownloaderActivity extends Activity {
           ObbPaths.formatTimeRemaining(progress.mTimeRemaining)));
     } catch (Exception ex) {
     }
-    progress.mOverallTotal = progress.mOverallTotal;
     // sizes are shifted down so they fit the progress bar's int range
     progressBar.setMax((int) (progress.mOverallTotal >> 8));
     progressBar.setProgress((int) (progress.mOverallProgress >> 8));
@@ -145,10 +144,8 @@ public class DownloaderActivity extends Activity {
   public final void sendMessenger(Messenger msg) {
     serviceStub = new LicenseCallbackRunnable(1);
     serviceStub.messenger = msg;
-    Messenger activityMsg = connection.clientMessenger;
-
     Bundle bundle = new Bundle(1);
-    bundle.putParcelable("EMH", activityMsg);
+    bundle.putParcelable("EMH", connection.clientMessenger);
     serviceStub.send(6, bundle);
   }
 
@@ -202,13 +199,13 @@ public class DownloaderActivity extends Activity {
 
       try {
         Intent fileIntent = new Intent(this, KOTOR.class);
-        PendingIntent pirdf =
+        PendingIntent pendingIntent =
             PendingIntent.getActivity(this, 0, fileIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         // A nonzero result means a download was started, so the activity stays to show its
         // progress.
-        int startResult = DownloaderServiceBase.startDownloadIfNeeded(this, pirdf, DownloaderService.class);
-        if (startResult != 0) {
+        int startResult = DownloaderServiceBase.startDownloadIfNeeded(this, pendingIntent, DownloaderService.class);
+        if (startResult != DownloaderServiceBase.NO_DOWNLOAD_REQUIRED) {
           // we need to kick off the download
           initViews();
           return;
