@@ -32,52 +32,46 @@ public final class ChunkTransferTask extends RemoteTask {
         this.service = assetPackService;
     }
 
-    @Override // remote.RemoteTask
+    @Override
     public final void execute() {
-        AssetPackService assetPackService = this.service;
-        int session = this.sessionId;
-        String module = this.moduleName;
-        String slice = this.sliceId;
-        int chunk = this.chunkNumber;
-        TaskCompletionSource taskCompletionSource = this.completionSource;
         switch (this.operation) {
             case 0:
                 try {
                     // Chunk requests are identified by session, module, slice and chunk number
                     // packed into a Bundle.
-                    AssetPackServiceBinder binder = assetPackService.bridge.binder;
-                    String packageName = assetPackService.packageName;
+                    AssetPackServiceBinder binder = this.service.bridge.binder;
+                    String packageName = this.service.packageName;
                     Bundle bundle = new Bundle();
-                    bundle.putInt("session_id", session);
-                    bundle.putString("module_name", module);
-                    bundle.putString("slice_id", slice);
-                    bundle.putInt("chunk_number", chunk);
+                    bundle.putInt("session_id", this.sessionId);
+                    bundle.putString("module_name", this.moduleName);
+                    bundle.putString("slice_id", this.sliceId);
+                    bundle.putInt("chunk_number", this.chunkNumber);
                     // Callback type 2 completes the task source with the notify result.
-                    binder.notifyChunkTransferred(packageName, bundle, AssetPackService.callbackExtras(), new TaskCallback(assetPackService, taskCompletionSource, 2));
+                    binder.notifyChunkTransferred(packageName, bundle, AssetPackService.callbackExtras(), new TaskCallback(this.service, this.completionSource, 2));
                 } catch (RemoteException e) {
                     AssetPackService.log.errorWithCause(e, "notifyChunkTransferred");
                     // The task source fails, as for the descriptor request below, so no caller waits
                     // on it for ever.
-                    taskCompletionSource.trySetException(new RuntimeException(e));
+                    this.completionSource.trySetException(new RuntimeException(e));
                 }
                 break;
             default:
                 try {
-                    AssetPackServiceBinder binder = assetPackService.bridge.binder;
-                    String packageName = assetPackService.packageName;
+                    AssetPackServiceBinder binder = this.service.bridge.binder;
+                    String packageName = this.service.packageName;
                     Bundle bundle = new Bundle();
-                    bundle.putInt("session_id", session);
-                    bundle.putString("module_name", module);
-                    bundle.putString("slice_id", slice);
-                    bundle.putInt("chunk_number", chunk);
+                    bundle.putInt("session_id", this.sessionId);
+                    bundle.putString("module_name", this.moduleName);
+                    bundle.putString("slice_id", this.sliceId);
+                    bundle.putInt("chunk_number", this.chunkNumber);
                     // Callback type 1 delivers the file descriptor result.
-                    binder.getChunkFileDescriptor(packageName, bundle, AssetPackService.callbackExtras(), new TaskCallback(assetPackService, taskCompletionSource, 1));
+                    binder.getChunkFileDescriptor(packageName, bundle, AssetPackService.callbackExtras(), new TaskCallback(this.service, this.completionSource, 1));
                     break;
                 } catch (RemoteException remoteException) {
-                    AssetPackService.log.error("getChunkFileDescriptor(%s, %s, %d, session=%d)", module, slice, chunk, session);
+                    AssetPackService.log.error("getChunkFileDescriptor(%s, %s, %d, session=%d)", this.moduleName, this.sliceId, this.chunkNumber, this.sessionId);
                     // The task source fails so a caller waiting on the descriptor is not left
                     // blocked.
-                    taskCompletionSource.trySetException(new RuntimeException(remoteException));
+                    this.completionSource.trySetException(new RuntimeException(remoteException));
                     break;
                 }
         }

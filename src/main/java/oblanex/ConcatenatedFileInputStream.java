@@ -24,9 +24,8 @@ public final class ConcatenatedFileInputStream extends InputStream {
 
     // Closes the current file and opens the next one, or clears the stream when no file is left.
     public final void openNextFile() throws IOException {
-        InputStream inputStream = this.currentStream;
-        if (inputStream != null) {
-            inputStream.close();
+        if (this.currentStream != null) {
+            this.currentStream.close();
         }
         if (this.files.hasMoreElements()) {
             this.currentStream = new FileInputStream((File) this.files.nextElement());
@@ -35,24 +34,22 @@ public final class ConcatenatedFileInputStream extends InputStream {
         }
     }
 
-    @Override // java.io.InputStream, java.io.Closeable, java.lang.AutoCloseable
+    @Override
     public final void close() throws IOException {
         // The current file is closed and cleared, so a later read returns -1 instead of touching a
         // closed stream.
         super.close();
-        InputStream inputStream = this.currentStream;
-        if (inputStream != null) {
-            inputStream.close();
+        if (this.currentStream != null) {
+            this.currentStream.close();
             this.currentStream = null;
         }
     }
 
-    @Override // java.io.InputStream
+    @Override
     public final int read() throws IOException {
         while (true) {
-            InputStream inputStream = this.currentStream;
-            if (inputStream != null) {
-                int read = inputStream.read();
+            if (this.currentStream != null) {
+                int read = this.currentStream.read();
                 if (read != -1) {
                     return read;
                 }
@@ -65,7 +62,7 @@ public final class ConcatenatedFileInputStream extends InputStream {
         }
     }
 
-    @Override // java.io.InputStream
+    @Override
     public final int read(byte[] buffer, int offset, int length) throws IOException {
         // Once every file is used up this returns -1 before validating the arguments, so bad
         // offsets are not reported at end of stream.

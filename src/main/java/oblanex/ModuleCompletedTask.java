@@ -27,17 +27,14 @@ public final class ModuleCompletedTask extends RemoteTask {
         this.service = assetPackService;
     }
 
-    @Override // remote.RemoteTask
+    @Override
     public final void execute() {
         try {
-            AssetPackService assetPackService = this.service;
-            AssetPackServiceBinder binder = assetPackService.bridge.binder;
-            String packageName = assetPackService.packageName;
-            int session = this.sessionId;
-            String module = this.moduleName;
+            AssetPackServiceBinder binder = this.service.bridge.binder;
+            String packageName = this.service.packageName;
             Bundle bundle = new Bundle();
-            bundle.putInt("session_id", session);
-            bundle.putString("module_name", module);
+            bundle.putInt("session_id", this.sessionId);
+            bundle.putString("module_name", this.moduleName);
             // The count of chunks goes to the callback rather than to the request Bundle, which
             // carries only the session and module name.
             binder.notifyModuleCompleted(packageName, bundle, AssetPackService.callbackExtras(), new ModuleCompletionCallback(this.service, this.completionSource, this.sessionId, this.moduleName, this.totalChunks));

@@ -23,17 +23,15 @@ public final class SessionFailedTask extends RemoteTask {
         this.service = assetPackService;
     }
 
-    @Override // remote.RemoteTask
+    @Override
     public final void execute() {
-        AssetPackService assetPackService = this.service;
         try {
-            AssetPackServiceBinder binder = assetPackService.bridge.binder;
-            String packageName = assetPackService.packageName;
-            int session = this.sessionId;
+            AssetPackServiceBinder binder = this.service.bridge.binder;
+            String packageName = this.service.packageName;
             Bundle bundle = new Bundle();
-            bundle.putInt("session_id", session);
+            bundle.putInt("session_id", this.sessionId);
             // Callback type 3 completes the task source with the result of this notification.
-            binder.notifySessionFailed(packageName, bundle, AssetPackService.callbackExtras(), new TaskCallback(assetPackService, this.completionSource, 3));
+            binder.notifySessionFailed(packageName, bundle, AssetPackService.callbackExtras(), new TaskCallback(this.service, this.completionSource, 3));
         } catch (RemoteException e) {
             AssetPackService.log.errorWithCause(e, "notifySessionFailed");
             // The task source fails so that nothing waiting on it stays pending.
