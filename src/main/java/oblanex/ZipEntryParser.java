@@ -1,6 +1,7 @@
 package oblanex;
 
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
 
 /**
  * Collects one zip local file header from input that may arrive in pieces; fields are parsed once
@@ -13,7 +14,7 @@ public final class ZipEntryParser {
     public int nameLength = -1;
     public long localHeaderSignature = -1;
     public boolean invalidHeader = false;
-    public int dataOffset = 30;
+    public int dataOffset = ZipEntry.LOCHDR;
     public long compressedSize = -1;
     public int compressionMethod = -1;
     public String entryName = null;
@@ -21,25 +22,23 @@ public final class ZipEntryParser {
     public final int readChunk(byte[] source, int offset, int count) {
         // Returns -1 while the fixed 30-byte header is still incomplete; the caller must pass more
         // bytes later.
-        int headerBytes = fillBuffer(30, source, offset, count);
+        int headerBytes = fillBuffer(ZipEntry.LOCHDR, source, offset, count);
         if (headerBytes != -1) {
             if (this.localHeaderSignature == -1) {
-                byte[] header = this.buffer;
-                this.localHeaderSignature = ByteUtils.readUnsignedShort(0, header) | (ByteUtils.readUnsignedShort(2, header) << 16);
+                this.localHeaderSignature = ByteUtils.readUnsignedShort(0, this.buffer) | (ByteUtils.readUnsignedShort(2, this.buffer) << 16);
                 // Masked to 32 bits because the shifted high half is an int and could sign-extend
                 // into the long.
-                this.localHeaderSignature &= 4294967295L;
+                this.localHeaderSignature &= 0xFFFFFFFFL;
                 // Signature of a zip local file header
-                if (this.localHeaderSignature == 67324752) {
+                if (this.localHeaderSignature == ZipEntry.LOCSIG) {
                     this.invalidHeader = false;
-                    byte[] headerFields = this.buffer;
-                    this.compressedSize = ByteUtils.readUnsignedShort(18, headerFields) | (ByteUtils.readUnsignedShort(20, headerFields) << 16);
-                    this.compressedSize &= 4294967295L;
-                    this.compressionMethod = ByteUtils.readUnsignedShort(8, this.buffer);
-                    this.nameLength = ByteUtils.readUnsignedShort(26, this.buffer);
+                    this.compressedSize = ByteUtils.readUnsignedShort(ZipEntry.LOCSIZ, this.buffer) | (ByteUtils.readUnsignedShort(ZipEntry.LOCSIZ + 2, this.buffer) << 16);
+                    this.compressedSize &= 0xFFFFFFFFL;
+                    this.compressionMethod = ByteUtils.readUnsignedShort(ZipEntry.LOCHOW, this.buffer);
+                    this.nameLength = ByteUtils.readUnsignedShort(ZipEntry.LOCNAM, this.buffer);
                     // For example, a 10-byte name and a 4-byte extra field give dataOffset 30 + 10
                     // + 4 = 44.
-                    this.dataOffset += this.nameLength + ByteUtils.readUnsignedShort(28, this.buffer);
+                    this.dataOffset += this.nameLength + ByteUtils.readUnsignedShort(ZipEntry.LOCEXT, this.buffer);
                     int capacity = this.buffer.length;
                     int required = this.dataOffset;
                     if (capacity < required) {
@@ -64,7 +63,7 @@ public final class ZipEntryParser {
             if (!this.invalidHeader && this.entryName == null) {
                 // The name starts right after the fixed 30-byte header and is read only once per
                 // entry.
-                this.entryName = new String(this.buffer, 30, this.nameLength);
+                this.entryName = new String(this.buffer, ZipEntry.LOCHDR, this.nameLength);
             }
             return total;
         }
@@ -86,7 +85,7 @@ public final class ZipEntryParser {
         this.nameLength = -1;
         this.localHeaderSignature = -1L;
         this.invalidHeader = false;
-        this.dataOffset = 30;
+        this.dataOffset = ZipEntry.LOCHDR;
         this.compressedSize = -1L;
         this.compressionMethod = -1;
         this.entryName = null;
