@@ -5,7 +5,6 @@ import com.google.android.gms.common.api.Status;
 
 import errors.AssetPackErrorMessages;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 public final class AssetPackException extends ApiException {
@@ -19,16 +18,12 @@ public final class AssetPackException extends ApiException {
     }
 
     private static String describe(int errorCode) {
-        Locale locale = Locale.getDefault();
-        Object[] formatArgs = new Object[2];
-        formatArgs[0] = errorCode;
-        HashMap assetPackErrorMessages = AssetPackErrorMessages.messages;
         // Codes with no known message get an empty description and no reference link.
-        formatArgs[1] = !assetPackErrorMessages.containsKey(errorCode)
+        String description = !AssetPackErrorMessages.messages.containsKey(errorCode)
                 ? ""
-                : ((String) assetPackErrorMessages.get(errorCode))
+                : AssetPackErrorMessages.messages.get(errorCode)
                 + " (https://developer.android.com/reference/com/google/android/play/core/oblanex/model/AssetPackErrorCode.html#"
-                + ((String) AssetPackErrorMessages.urls.get(errorCode)) + ")";
-        return String.format(locale, "Asset Pack Download Error(%d): %s", formatArgs);
+                + AssetPackErrorMessages.urls.get(errorCode) + ")";
+        return String.format(Locale.getDefault(), "Asset Pack Download Error(%d): %s", errorCode, description);
     }
 }
