@@ -23,7 +23,7 @@ public final class PackageVersionCache {
         if (cachedVersionCode == -1) {
             try {
                 cachedVersionCode = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
-            } catch (PackageManager.NameNotFoundException unused) {
+            } catch (PackageManager.NameNotFoundException e) {
                 log.error("The current version of the app could not be retrieved");
             }
         }

@@ -48,8 +48,7 @@ public class KotorApplication extends Application {
       // DEBUG is read by reflection because BuildConfig lives in the runtime package name.
       Class mainClass = Class.forName(ac.packageName + ".BuildConfig");
       Field mainField = mainClass.getField("DEBUG");
-      boolean debugEnabled = mainField.getBoolean(mainClass);
-      ac.debuggable = debugEnabled;
+      ac.debuggable = mainField.getBoolean(mainClass);
       // config stays null if anything above fails, so later config uses throw or are skipped.
       config = ac;
     } catch (Exception ex) {
