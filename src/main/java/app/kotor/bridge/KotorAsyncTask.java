@@ -19,17 +19,16 @@ import java.io.File;
  * folder, then opens the game when all are copied and the copy screen otherwise.
  */
 public class KotorAsyncTask extends AsyncTask<Object, Void, Boolean> {
-  public final Object owner;
+  public final DownloaderActivity activity;
   public final int task;
 
-  public KotorAsyncTask(Object owner, int task) {
-    this.owner = owner;
+  public KotorAsyncTask(DownloaderActivity activity, int task) {
+    this.activity = activity;
     this.task = task;
   }
 
   @Override
   protected Boolean doInBackground(Object... params) {
-    DownloaderActivity activity = (DownloaderActivity) owner;
     for (ExpansionFile expected : DownloaderActivity.expansionFiles) {
       String name = ObbPaths.getExpansionFileName(activity, expected.isMain, expected.fileVersion);
       File copy = new File(activity.getFilesDir(), name);
@@ -42,7 +41,6 @@ public class KotorAsyncTask extends AsyncTask<Object, Void, Boolean> {
 
   @Override
   protected void onPostExecute(Boolean allCopied) {
-    DownloaderActivity activity = (DownloaderActivity) owner;
     if (activity.destroyed) {
       return;
     }

@@ -62,7 +62,7 @@ public class CopyActivity extends Activity {
             // Copying cannot be paused, so the pause button from the shared layout is hidden.
             btPause.setVisibility(View.GONE);
             statusText.setText(KotorApplication.config.getResourceId("string", "text_copying_data"));
-            // The activity is passed twice, presumably as context and as the owner of the progress
+            // The activity is passed twice: as the task's context and as the owner of the progress
             // views the task updates.
             new CopyDataTask(this, this).execute();
         } catch (Exception ex) {
